@@ -233,7 +233,8 @@ abstract class CrashReporter {
         HttpURLConnection connection = null;
         try {
             byte[] body = report.toString().getBytes(StandardCharsets.UTF_8);
-            connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+            // The system property manup.crash.endpoint, when set, points the upload elsewhere.
+            connection = (HttpURLConnection) new URL(System.getProperty("manup.crash.endpoint", ENDPOINT)).openConnection();
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(10_000);
             connection.setRequestMethod("POST");
