@@ -24,13 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 public class ManUpApplicationTest {
 
     private static final List<Throwable> platformReceived = new ArrayList<>();
-    private static Thread.UncaughtExceptionHandler platformHandler;
 
     // Plays the platform's own handler, set before the host creates the application.
     @BeforeClass
     public static void setPlatformHandler() {
-        platformHandler = (thread, throwable) -> platformReceived.add(throwable);
-        Thread.setDefaultUncaughtExceptionHandler(platformHandler);
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> platformReceived.add(throwable));
     }
 
     @Test
