@@ -382,7 +382,7 @@ abstract class CrashReporter {
             report.put("appVersion", info.versionName);
             // getLongVersionCode exists from API 28. Older releases fall back to the int
             // versionCode, widened to long.
-            report.put("versionCode", android.os.Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : (long) info.versionCode);
+            report.put("versionCode", android.os.Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
         } catch (Throwable e) {
             report.put("appVersion", "unknown");
         }
